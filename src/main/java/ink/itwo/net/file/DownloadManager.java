@@ -72,11 +72,11 @@ public class DownloadManager {
 
     public Observable<File> down(Builder downBuild) {
 
+        Retrofit retrofit = this.retrofit;
         if (downBuild.listener != null) {
             DownloadProgressInterceptor interceptor = new DownloadProgressInterceptor(downBuild.listener);
             // Each time, the client is rebuilt from the original okHttpClient, so only one
-            // progress interceptor is attached. The rebuilt retrofit stays in the field and is
-            // used by later downloads.
+            // progress interceptor is attached. The rebuilt retrofit serves this download only.
             retrofit = retrofit.newBuilder()
                     .client(okHttpClient.newBuilder()
                             .addInterceptor(interceptor)

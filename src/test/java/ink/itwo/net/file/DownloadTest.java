@@ -38,8 +38,9 @@ public class DownloadTest {
     public void savesTheFileAndReportsProgress() throws Exception {
         byte[] content = new byte[300 * 1024];
         new Random(1).nextBytes(content);
-        server.enqueue(new MockResponse().setBody(new Buffer().write(content)));
-        server.enqueue(new MockResponse().setBody(new Buffer().write(content)));
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setBody(new Buffer().write(content)));
+        }
         NetManager.init(RuntimeEnvironment.getApplication(), server.url("/").toString(), false, null);
 
         File plain = new File(folder.getRoot(), "plain/app.bin");
@@ -60,5 +61,10 @@ public class DownloadTest {
             assertEquals(i == updates.size() - 1 ? 1 : 0, updates.get(i)[2]);
         }
         assertArrayEquals(new long[]{content.length, content.length, 1}, updates.get(updates.size() - 1));
+
+        // A later download without a listener reports to no earlier one.
+        int reported = updates.size();
+        Rx.await(NetManager.down().down(server.url("/app.bin").toString(), plain.getPath())).assertValue(plain);
+        assertEquals(reported, updates.size());
     }
 }
