@@ -21,6 +21,8 @@ public class LifecycleTransformer<T> implements ObservableTransformer<T, T> {
      */
     private WeakReference<?> weakReference;
 
+    private Disposable disposable;
+
     public LifecycleTransformer(Object value) {
         weakReference = new WeakReference<>(value);
     }
@@ -32,6 +34,7 @@ public class LifecycleTransformer<T> implements ObservableTransformer<T, T> {
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
+                        LifecycleTransformer.this.disposable = disposable;
                         if (disposable!=null && !disposable.isDisposed()){
                             RxLifecycle.add(weakReference.get(), disposable);
                         }
@@ -41,9 +44,8 @@ public class LifecycleTransformer<T> implements ObservableTransformer<T, T> {
                 .doOnTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
-                        // On completion or error this cancels every entry stored under the owner,
-                        // not only this subscription.
-                        RxLifecycle.cancel(weakReference.get());
+                        // On completion or error this drops only this subscription's entry.
+                        RxLifecycle.cancel(disposable);
                     }
                 });
 

@@ -49,6 +49,7 @@ public class RxLifecycle {
     static void cancel(Disposable disposable) {
         // Removing from the composite also disposes the subscription.
         sCompositeDisposable.remove(disposable);
+        sDisposableMap.values().remove(disposable);
     }
 
     static String subjoinKey(Object object) {

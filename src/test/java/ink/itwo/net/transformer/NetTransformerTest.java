@@ -137,6 +137,14 @@ public class NetTransformerTest {
 
     @Test
     public void cancelledRequestsNeverAnswer() throws Exception {
+        // One request ending leaves the owner's other requests running.
+        server.enqueue(new MockResponse().setBody("{\"code\":0}").setHeadersDelay(1, TimeUnit.SECONDS));
+        TestObserver<Answer> slow = api.answer("answer").compose(NetTransformer.handle(activity)).test();
+        server.takeRequest(5, TimeUnit.SECONDS);
+        request("{\"code\":0}", NetTransformer.handle(activity)).assertComplete();
+        server.takeRequest();
+        Rx.await(slow).assertValueCount(1);
+
         for (int i = 0; i < 3; i++) {
             server.enqueue(new MockResponse().setBody("{\"code\":0}").setHeadersDelay(1, TimeUnit.SECONDS));
         }
