@@ -29,8 +29,8 @@ public interface ApiService {
 
 
     /**
-     * Map values become form fields. CommonParamsInterceptor and TokenInterceptor rebuild POST
-     * bodies as forms, so they fit this call best.
+     * Map values become form fields. CommonParamsInterceptor and TokenInterceptor add their fields
+     * only to form or empty POST bodies, so they fit this call best.
      */
     @POST
     @FormUrlEncoded

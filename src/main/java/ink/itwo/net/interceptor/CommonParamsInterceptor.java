@@ -55,9 +55,10 @@ public class CommonParamsInterceptor implements Interceptor {
                     newBuilder.addQueryParameter(key, arrayParams.get(key));
                 }
                 request = request.newBuilder().url(newBuilder.build()).build();
-            } else if ("POST".equals(method)) {
-                // The POST body is replaced by a form body built from the parsed fields plus
-                // globals. Methods other than GET and POST pass through unchanged.
+            } else if ("POST".equals(method) && (request.body() instanceof FormBody || request.body().contentLength() == 0)) {
+                // A form or empty POST body is replaced by a form body built from the parsed fields
+                // plus globals. Other bodies, and methods other than GET and POST, pass through
+                // unchanged.
                 FormBody.Builder builder = new FormBody.Builder();
                 Set<String> keys = params.keySet();
                 for (String key : keys) {

@@ -40,9 +40,10 @@ public class TokenInterceptor implements Interceptor {
                 // For GET the token goes in the query under the name from getTokenParams.
                 newBuilder.addQueryParameter(config.getTokenParams(), config.getAccessToken());
                 request = request.newBuilder().url(newBuilder.build()).build();
-            } else if ("POST".equals(method)) {
-                // For POST the body becomes a form body. The token is added after the existing
-                // fields, so a field with the same name is sent twice.
+            } else if ("POST".equals(method) && (request.body() instanceof FormBody || request.body().contentLength() == 0)) {
+                // A form or empty POST body becomes a form body; other bodies pass through. The
+                // token is added after the existing fields, so a field with the same name is sent
+                // twice.
                 FormBody.Builder builder = new FormBody.Builder();
                 Set<String> keys = params.keySet();
                 for (String key : keys) {

@@ -57,7 +57,7 @@ public class RequestTest {
                 .setRequestParamsEnable(true).setRequestParams(params)
                 .setTokenEnable(true).setAccessToken("old").setTokenParams("token")
                 .setInterceptors(Collections.singletonList(custom)));
-        answer(3);
+        answer(4);
 
         Rx.await(NetManager.http().create(ApiService.class).get("list")).assertComplete();
         RecordedRequest get = server.takeRequest();
@@ -71,6 +71,10 @@ public class RequestTest {
         post.assertValue(json -> json.get("ok").getAsBoolean());
         assertEquals(Looper.getMainLooper().getThread(), post.lastThread());
         assertEquals("name=a%26b%20c&version=7&token=old", server.takeRequest().getBody().readUtf8());
+
+        // A JSON body is sent as it is, not replaced by a form.
+        Rx.await(NetManager.http().create(ApiService.class).postJson("save", form)).assertComplete();
+        assertEquals("{\"name\":\"a&b c\"}", server.takeRequest().getBody().readUtf8());
 
         NetManager.http().refreshAccessToken("new");
         Rx.await(NetManager.http().create(ApiService.class).get("list")).assertComplete();
