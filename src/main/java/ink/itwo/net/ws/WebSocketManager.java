@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import ink.itwo.net.NetManager;
 import ink.itwo.net.util.HttpUtil;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -38,7 +38,7 @@ public class WebSocketManager {
     static String WEB_SOCKET_SERVER = "";
     private Handler handler;
 
-    private List<WsListener> wsListeners = new ArrayList<>();
+    private List<WsListener> wsListeners = new CopyOnWriteArrayList<>();
 
     private WebSocketManager() {
     }
@@ -56,10 +56,12 @@ public class WebSocketManager {
 
     /**
      * Must run on a thread with a Looper, because new Handler() binds to the calling thread's
-     * looper. Client and request are built only once, so later calls reuse the first request even
-     * if wsURL differs.
+     * looper. A socket still open is closed first. The client is built only once; the request is
+     * built from each wsURL.
      */
     public void init(String wsURL) {
+
+        closeWebSocket();
 
         WEB_SOCKET_SERVER = wsURL;
 
@@ -74,9 +76,7 @@ public class WebSocketManager {
                     .build();
         }
 
-        if (request == null) {
-            request = new Request.Builder().url(WEB_SOCKET_SERVER).build();
-        }
+        request = new Request.Builder().url(WEB_SOCKET_SERVER).build();
 
         // Connects asynchronously; events arrive on webSocketListener.
         webSocketClient = okHttpClient.newWebSocket(request, webSocketListener);
