@@ -127,18 +127,21 @@ public class DownloadManager {
     private void writeFile(InputStream in, File file) throws IOException {
 
         FileOutputStream out = new FileOutputStream(file);
-        // The copy buffer is 128 KB (1024 * 128 = 131072 bytes).
-        byte[] buffer = new byte[1024 * 128];
+        try {
+            // The copy buffer is 128 KB (1024 * 128 = 131072 bytes).
+            byte[] buffer = new byte[1024 * 128];
 
-        int len = -1;
-        // read returns -1 at end of stream. Only the first len bytes of the buffer are written
-        // each time.
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+            int len = -1;
+            // read returns -1 at end of stream. Only the first len bytes of the buffer are written
+            // each time.
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            out.flush();
+        } finally {
+            out.close();
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
 
     }
 
