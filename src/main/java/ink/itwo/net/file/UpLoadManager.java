@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -98,8 +99,8 @@ public class UpLoadManager {
         if(builder.params!=null) {
             for(String p : builder.params.keySet()) {
                 // Each value is turned into text with String.valueOf, so a null value is sent as
-                // the text "null". The parts are typed as MultipartBody.DIGEST.
-                params.put(p, RequestBody.create(MultipartBody.DIGEST, String.valueOf(builder.params.get(p))));
+                // the text "null". The parts are typed as text/plain.
+                params.put(p, RequestBody.create(MediaType.parse("text/plain"), String.valueOf(builder.params.get(p))));
             }
         }
 
