@@ -5,6 +5,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class RxLifecycle {
 
@@ -13,6 +14,7 @@ public class RxLifecycle {
      */
     private static CompositeDisposable sCompositeDisposable = new CompositeDisposable();
     private static ConcurrentHashMap<String, Disposable> sDisposableMap = new ConcurrentHashMap<>();
+    private static AtomicLong sKeyCount = new AtomicLong();
 
     public static <T> ObservableTransformer<T, T> bind(Object value) {
         return new LifecycleTransformer<>(value);
@@ -20,9 +22,8 @@ public class RxLifecycle {
 
     public static void add(Object value, Disposable disposable) {
         sCompositeDisposable.add(disposable);
-        // The key is the owner's string form, then a marker, then a millisecond timestamp, for
-        // example "owner_RxLifecycle_KEY_123". Two adds by one owner in the same millisecond share
-        // a key, and the later one replaces the earlier.
+        // The key is the owner's string form, then a marker, then a millisecond timestamp and a
+        // count, for example "owner_RxLifecycle_KEY_123_4", so each add has its own key.
         sDisposableMap.put(subjoinKey(value), disposable);
     }
 
@@ -53,6 +54,6 @@ public class RxLifecycle {
     }
 
     static String subjoinKey(Object object) {
-        return String.valueOf(object) + "_RxLifecycle_KEY_" + System.currentTimeMillis();
+        return String.valueOf(object) + "_RxLifecycle_KEY_" + System.currentTimeMillis() + "_" + sKeyCount.incrementAndGet();
     }
 }
