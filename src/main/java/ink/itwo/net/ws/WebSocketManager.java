@@ -89,9 +89,7 @@ public class WebSocketManager {
             throw new RuntimeException("init WEB_SOCKET_SERVER");
         } else {
 
-            // Closing clears the handler, and init then creates a new one.
-            closeWebSocket();
-
+            // init closes the open socket first, then connects again.
             init(WEB_SOCKET_SERVER);
         }
 
