@@ -182,7 +182,7 @@ public class DownloadManager {
         }
 
         /**
-         * Runs through the shared singleton, so its retrofit changes apply here too.
+         * Runs through the shared singleton instance.
          */
         public Observable<File> execute() {
             return getInstance().down(this);
