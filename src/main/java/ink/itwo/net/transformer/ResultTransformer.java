@@ -42,7 +42,7 @@ public class ResultTransformer {
         public ObservableSource<R> apply(R r) throws Exception {
             // Values that are not a BaseResult pass through unchanged.
             if (r instanceof BaseResult) {
-                BaseResult result = ((BaseResult) r);
+                BaseResult result = (BaseResult) r;
                 // Code and message are read before the success check, so both accessors are also
                 // called on success.
                 int errorCode = result.errorCode();
