@@ -145,6 +145,17 @@ public class NetTransformerTest {
         server.takeRequest();
         Rx.await(slow).assertValueCount(1);
 
+        // Two subscriptions of one request: the first to end leaves the later one running.
+        server.enqueue(new MockResponse().setBody("{\"code\":0}").setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setBody("{\"code\":0}").setHeadersDelay(1500, TimeUnit.MILLISECONDS));
+        Observable<Answer> twice = api.answer("answer").compose(NetTransformer.handle(activity));
+        TestObserver<Answer> first = twice.test();
+        server.takeRequest(5, TimeUnit.SECONDS);
+        TestObserver<Answer> second = twice.test();
+        Rx.await(first).assertValueCount(1);
+        Rx.await(second).assertValueCount(1);
+        server.takeRequest();
+
         for (int i = 0; i < 3; i++) {
             server.enqueue(new MockResponse().setBody("{\"code\":0}").setHeadersDelay(1, TimeUnit.SECONDS));
         }
